@@ -293,5 +293,6 @@ public class FragmentNowPlaying extends Fragment {
 	}
 
 	public void OnCoverClicked() {
+		eventHandler.OnCoverClicked();
 	}	
 }

@@ -336,6 +336,8 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
             }
         };
 
+        new VoxnetWearServer(voxnetTask);
+
         fragmentLeftDrawer = (FragmentLeftDrawer) getFragmentManager().
                 findFragmentById(R.id.navigation_drawer);
 
