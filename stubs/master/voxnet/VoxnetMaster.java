@@ -363,8 +363,9 @@ public class VoxnetMaster {
         } else if (a.startsWith("browse:") || a.startsWith("popup:")) {
             return browseAction(from, a);
         } else {
-            // keep_alive, menu:cover and menu:paging:W:N are only printed
-            return a.equals("keep_alive") || a.equals("menu:cover") || a.startsWith("menu:paging:");
+            // keep_alive, menu:cover, menu:paging:W:N and the service actions the app itself acts on are only printed
+            return a.equals("keep_alive") || a.equals("menu:cover") || a.startsWith("menu:paging:")
+                    || a.equals("intent:spotify") || a.endsWith(":register");
         }
         return true;
     }
@@ -638,6 +639,9 @@ public class VoxnetMaster {
                         "image", "popup.png", "info", "Shows for 2 s"));
                 rows.add(new Row("action", "action", "popup:show", "text", "Popup opened by the app",
                         "image", "popup.png"));
+                rows.add(new Row("action", "action", "intent:spotify", "text", "Spotify", "image", "spotify.png"));
+                rows.add(new Row("action", "action", "deezer:register", "text", "Deezer", "image", "deezer.png"));
+                rows.add(new Row("action", "action", "tidal:register", "text", "Tidal", "image", "tidal.png"));
             }
         }
         out.addAll(list(4, rows, "0", changed ? "0" : "-1"));

@@ -1,0 +1,81 @@
+package dalnomex.voxnet;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import voxnet.VoxnetMaster;
+
+public class ConnectionTest extends AppTestBase {
+
+    /** Job 2, reached through the task's own failure callback (no broadcast on this network). */
+    @Test
+    public void failedDiscoveryShowsErrorWithCountdownRetryEnterIpAndConnectButton() throws Exception {
+        startApp("Anna - Kitchen");
+        VoxnetTask task = ReflectionHelpers.getStaticField(MainActivity.class, "voxnetTask");
+        task.onConnectionFailed();
+        AlertDialog error = latestAlert();
+        assertEquals("Connection error", shadowOf(error).getTitle());
+        assertEquals(View.VISIBLE, view(R.id.btn_connect).getVisibility());
+        idleFor(500);
+        assertEquals("Try again (60)", text(error.getButton(DialogInterface.BUTTON_NEGATIVE)));
+        idleFor(59_000);
+        assertEquals("Try again (1)", text(error.getButton(DialogInterface.BUTTON_NEGATIVE)));
+        idleFor(1000);
+        assertFalse(error.isShowing());
+        idleUntil(() -> master.connections() == 2);
+
+        task.onConnectionFailed();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog prompt = latestAlert();
+        assertEquals("127.0.0.1", text(prompt.findViewById(R.id.edit_ip_address)));
+        prompt.dismiss();
+        view(R.id.btn_connect).performClick();
+        idleUntil(() -> master.connections() == 3 && view(R.id.btn_connect).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void keepAliveIsAnsweredEchoEverySecondPausedWithActivityAndReconnectAfterSilence() throws Exception {
+        startApp("Anna - Kitchen");
+        master.send("{\"window\":\"0\",\"opcode\":\"keep_alive\"}");
+        sent("keep_alive");
+        int echoes = count("echo_alive");
+        Thread.sleep(2200);
+        assertTrue(count("echo_alive") >= echoes + 2);
+
+        controller.pause();
+        settle();
+        int paused = count("echo_alive");
+        Thread.sleep(1500);
+        assertEquals(paused, count("echo_alive"));
+        controller.resume();
+        idleUntil(() -> count("echo_alive") > paused);
+
+        master.stop(); // the old link goes silent; a new stand-in takes the port
+        master = new VoxnetMaster("127.0.0.1");
+        master.start();
+        idleUntil(() -> master.connections() == 1);
+        sent("menu:refresh");
+    }
+
+    @Test
+    public void savedUserAndRoomAreCutMatchedAndSentAgainAfterReconnect() throws Exception {
+        prefs().putString("selected_user", "#U2:Benjamin").putString("selected_room", "#R3:Office").commit();
+        startApp("Ben - Office");
+        sent("menu:user:#U2:Benjamin");
+        sent("menu:room:#R3:Office");
+        view(R.id.btn_connect).performClick();
+        idleUntil(() -> master.connections() == 2 && count("menu:room:#R3:Office") == 2);
+        settle();
+        assertEquals("a selected user is not sent again", 1, count("menu:user:#U2:Benjamin"));
+        assertEquals("#U2:Benjamin", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("selected_user", ""));
+    }
+}
