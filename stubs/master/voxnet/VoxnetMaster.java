@@ -128,7 +128,7 @@ public class VoxnetMaster {
             server = new ServerSocket();
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(addr, PORT));
-            udp = new DatagramSocket(new InetSocketAddress(addr, PORT));
+            udp = new DatagramSocket(new InetSocketAddress(udpAddress(addr), PORT));
             http = HttpServer.create(new InetSocketAddress(addr, HTTP_PORT), 0);
             http.createContext("/", this::serveImage);
             http.start();
@@ -218,6 +218,16 @@ public class VoxnetMaster {
         }
     }
 
+    /** A broadcast reaches only a socket bound to the broadcast address, so UDP binds there when the interface has one. */
+    private static InetAddress udpAddress(InetAddress addr) throws SocketException {
+        NetworkInterface nif = NetworkInterface.getByInetAddress(addr);
+        if (nif != null) {
+            for (InterfaceAddress ia : nif.getInterfaceAddresses())
+                if (addr.equals(ia.getAddress()) && ia.getBroadcast() != null) return ia.getBroadcast();
+        }
+        return addr;
+    }
+
     private void udpLoop() {
         byte[] buf = new byte[256];
         while (running) {
@@ -228,7 +238,10 @@ public class VoxnetMaster {
                 System.out.println("<- udp " + text);
                 if (text.equals("FOXNET:DISCOVER:REQUEST")) {
                     byte[] answer = ("FOXNET:DISCOVER:ANSWER:" + address).getBytes(UTF_8);
-                    udp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                    // answered from the master's own address (a socket bound to a broadcast address can't send)
+                    try (DatagramSocket out = new DatagramSocket(new InetSocketAddress(address, 0))) {
+                        out.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                    }
                 }
             } catch (IOException e) {
                 if (running) System.out.println("-- udp failed: " + e.getMessage());
