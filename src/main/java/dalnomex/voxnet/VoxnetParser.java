@@ -120,7 +120,7 @@ public class VoxnetParser {
 		
 		while(list.size() <= index) {
 			VoxnetMenu.Item item = new VoxnetMenu.Item();
-			item.id = index;
+			item.id = list.size();
 			list.add(item);
 		}
 		return list.get(index);

@@ -110,7 +110,7 @@ public class ParserTest {
         feed("publish");
         assertEquals(5, items.size());
         assertEquals("", items.get(0).caption);
-        assertEquals(4, items.get(4).id);
+        for (int i = 0; i < 5; i++) assertEquals(i, items.get(i).id);
         assertEquals("late", items.get(4).caption);
         feed("prepare", "item_count", "3");
         feed("publish");

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the phone app (dalnomex.voxnet.MainActivity) or the watch app
@@ -30,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
  * System properties: voxnet.app (phone or watch), voxnet.seconds, voxnet.address (manual IP).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     public static void main(String[] args) {
@@ -62,6 +60,12 @@ public class Launcher {
         View decor = a.getWindow().getDecorView();
         printTexts(decor);
 
+        if ("LEGACY".equals(System.getProperty("robolectric.graphicsMode"))) {
+            // legacy graphics draws no pixels, and native graphics has no Linux Arm build
+            System.out.println("no screenshot: Robolectric's native graphics is not available here");
+            c.pause().stop().destroy();
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target/" + app + ".png");
