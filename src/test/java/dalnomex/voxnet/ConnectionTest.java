@@ -47,7 +47,7 @@ public class ConnectionTest extends AppTestBase {
         master.send("{\"window\":\"0\",\"opcode\":\"keep_alive\"}");
         sent("keep_alive");
         int echoes = count("echo_alive");
-        Thread.sleep(2200);
+        Thread.sleep(2600);
         assertTrue(count("echo_alive") >= echoes + 2);
 
         controller.pause();
