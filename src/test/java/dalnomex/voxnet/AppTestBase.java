@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -115,6 +118,14 @@ public abstract class AppTestBase {
     /** The drawer's list (the now-playing queue uses the same id). */
     protected ListView drawer() {
         return view(R.id.navigation_drawer).findViewById(R.id.drawer_list_view);
+    }
+
+    /** Makes the package manager know a launchable activity, as an installed app has. */
+    protected void install(ComponentName component) {
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, launcher);
     }
 
     /** Gives the task's sender thread time, before a check that something was not sent. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -68,10 +66,7 @@ public class BrowserTest extends AppTestBase {
         tap(grid, "Spotify", false);
         assertNull(shadowOf(activity).getNextStartedActivity());
         ComponentName spotify = new ComponentName("com.spotify.music", "com.spotify.music.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(spotify);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(spotify, launcher);
+        install(spotify);
         tap(grid, "Spotify", false);
         assertEquals(spotify, shadowOf(activity).getNextStartedActivity().getComponent());
         tap(grid, "Deezer", false);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -92,10 +90,7 @@ public class DialogsTest extends AppTestBase {
         Menu menu = preparedMenu();
         assertFalse(menu.findItem(R.id.menu_action_system_settings).isVisible());
         ComponentName settings = new ComponentName("com.dalnomex.systemsettings", "com.dalnomex.systemsettings.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(settings);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(settings, launcher);
+        install(settings);
         menu = preparedMenu();
         assertTrue(menu.findItem(R.id.menu_action_system_settings).isVisible());
 
