@@ -60,18 +60,13 @@ public class Launcher {
         View decor = a.getWindow().getDecorView();
         printTexts(decor);
 
-        if ("LEGACY".equals(System.getProperty("robolectric.graphicsMode"))) {
-            // legacy graphics draws no pixels, and native graphics has no Linux Arm build
-            System.out.println("no screenshot: Robolectric's native graphics is not available here");
-        } else {
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            File png = new File("target/" + app + ".png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("screenshot: " + png.getAbsolutePath());
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/" + app + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("screenshot: " + png.getAbsolutePath());
         c.pause().stop().destroy();
     }
 
