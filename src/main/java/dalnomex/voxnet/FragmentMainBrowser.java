@@ -57,13 +57,10 @@ public class FragmentMainBrowser extends Fragment {
 		voxnetTask.addWindow("4", new VoxnetParser.Window() {
 			@Override
 			public void onListChanged(List<VoxnetMenu.Item> list) {
-				// Only the visible view's adapter gets the new list. The hidden one keeps whatever
-				// it last received.
-				if (gridView.getVisibility() == View.VISIBLE)
-					gridViewAdapter.changeDataSet(list);
+				// Both adapters get the new list, so the view shown after a switch is current.
+				gridViewAdapter.changeDataSet(list);
 				
-				if (listView.getVisibility() == View.VISIBLE)
-					listViewAdapter.changeDataSet(list);
+				listViewAdapter.changeDataSet(list);
 			}
 			
 			@Override

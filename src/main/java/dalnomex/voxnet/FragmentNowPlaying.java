@@ -281,6 +281,7 @@ public class FragmentNowPlaying extends Fragment {
 			imageViewL.setVisibility(View.GONE);
 			if (adapter.getCount() == 0) {
 				imageViewPLarge.setVisibility(View.VISIBLE);
+				imageViewP.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
 			}
 			else {

@@ -253,12 +253,12 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
                     }
                 });
 
-                // Cancelling (back or outside touch) stops the countdown, so no retry fires after
-                // the user has left the dialog.
-                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                // Leaving the dialog (either button, back or outside touch) stops the countdown, so
+                // no retry fires after the user has made a choice.
+                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void onDismiss(DialogInterface dialog) {
                         countDownTimer.cancel();
                     }
                 });
@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
                             String s = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString(STATE_SELECTED_USER, "");
                             int i = s.indexOf(":", 1);
                             s = i == -1 ? s : s.substring(0, i);
-                            if (item.action.contains(s)) {
+                            if (!s.isEmpty() && item.action.contains(s)) {
                                 defaultUserSelected = true;
                                 // The saved action is sent only when the matching user is not
                                 // already selected. defaultUserSelected is set either way, so this
@@ -405,8 +405,8 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
                                 nowPlayingButton.setVisibility(View.VISIBLE);
                             }
 
-                            // The power button's click handler reads this tag, so clicks rely on a
-                            // selected room having arrived in this window first.
+                            // The power button's click handler reads this tag, and does nothing
+                            // until a selected room has arrived in this window.
                             powerButton.setTag(item);
                             imageLoader.loadDrawable(powerButton, item.iconURL);
                         }
@@ -535,6 +535,8 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
                 // The tag is the selected room item set by window "1". The toast uses the cached
                 // room name.
                 Item item = (Item) v.getTag();
+                if (item == null)
+                    return;
                 voxnetTask.sendAction(item.icon_action);
                 if (item.icon_action.contains(":menu:leave:")) {
                     toast.setText(roomName + " " + getString(R.string.off));
@@ -730,6 +732,10 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+
+        // The main menu is not there when it was created with the drawer open.
+        if (menu.findItem(R.id.menu_action_group) == null)
+            return super.onPrepareOptionsMenu(menu);
 
         // The group entry appears only after window "7" has sent a list. The view entry appears
         // only while the browser is visible.

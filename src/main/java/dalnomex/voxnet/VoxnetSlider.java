@@ -55,6 +55,7 @@ public class VoxnetSlider extends LinearLayout {
 				voxnetTask.sendAction(item.action + "minus");
 				item.pos = item.pos > item.min ? item.pos - 1 : item.min;
 				updateSeekbar(item);
+				tv_subtitle.setText(String.valueOf(item.pos) + item.unit);
 			}
 		});
 		
@@ -67,6 +68,7 @@ public class VoxnetSlider extends LinearLayout {
 				voxnetTask.sendAction(item.action + "plus");
 				item.pos = item.pos < item.max ? item.pos + 1 : item.max;
 				updateSeekbar(item);
+				tv_subtitle.setText(String.valueOf(item.pos) + item.unit);
 			}
 		});
 		

@@ -86,7 +86,9 @@ public class VoxnetTask {
                         refreshMenu();
                         while (running && connected) {
                             input_buffer.clear();
-                            socket.read(input_buffer);
+                            if (socket.read(input_buffer) < 0) {
+                                connected = false;
+                            }
                             input_buffer.flip();
                             while (input_buffer.remaining() > 0) {
                                 byte b = input_buffer.get();
@@ -96,8 +98,10 @@ public class VoxnetTask {
                                     if (str.contains("keep_alive")) {
                                         sendAction("keep_alive");
                                     }
-                                    if (!paused) {
-                                        restartWatchdog();
+                                    synchronized (VoxnetTask.this) {
+                                        if (!paused) {
+                                            restartWatchdog();
+                                        }
                                     }
                                     Message msg = rxHandler.obtainMessage();
                                     msg.what = MSG_STRING;
@@ -105,6 +109,9 @@ public class VoxnetTask {
                                     rxHandler.sendMessage(msg);
                                     line_buffer.clear();
                                 } else {
+                                    if (line_buffer.remaining() < 2) {
+                                        line_buffer = ByteBuffer.allocate(line_buffer.capacity() * 2).put((ByteBuffer) line_buffer.flip());
+                                    }
                                     line_buffer.put(b);
                                 }
                             }
@@ -121,6 +128,12 @@ public class VoxnetTask {
                                 socket = null;
                             }
                         } catch (IOException ee) {
+                        }
+                    }
+                    if (running) { // a refused or ended link is tried again a second later, not at once
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
                         }
                     }
                 }
@@ -149,7 +162,7 @@ public class VoxnetTask {
         sendAction("menu:refresh");
     }
 
-    private void restartWatchdog() {
+    private synchronized void restartWatchdog() {
         if (watchdogTimer == null) {
             watchdogTimer = new Timer();
         }
@@ -202,6 +215,7 @@ public class VoxnetTask {
 
         @Override
         public void handleMessage(Message msg) {
+            SocketChannel socket = VoxnetTask.this.socket; // read once: the receive thread may clear it
             if (msg.what == MSG_STRING && socket != null && socket.isConnected()) {
                 String action = (String)msg.obj;
                 try {
@@ -276,10 +290,10 @@ public class VoxnetTask {
     private class WatchdogTask2  extends TimerTask {
         @Override
         public void run() {
+            SocketChannel socket = VoxnetTask.this.socket; // read once: the receive thread may clear it
             if (socket != null) {
                 try {
                     socket.close();
-                    socket = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -288,7 +302,7 @@ public class VoxnetTask {
         }
     }
 
-    public void pause() {
+    public synchronized void pause() {
         paused = true;
 
         if (watchdogTimer != null) {
@@ -320,6 +334,10 @@ public class VoxnetTask {
             e.printStackTrace();
         }
         connected = false;
+        if (watchdogTimer != null) {
+            watchdogTimer.cancel();
+            watchdogTimer = null;
+        }
     }
 
     public void start() {

@@ -48,7 +48,9 @@ public class VoxnetWearServer {
             while (!isCancelled() && (socket = null) == null) {
                 try {
                     socket = mmServerSocket.accept();
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                    break; // the server socket is closed or broken, so every later accept fails too
+                }
                 if (socket != null) {
                     new ConnectedThread(socket);
                 }
@@ -99,6 +101,10 @@ public class VoxnetWearServer {
                 mmSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    mmSocket.close();
+                } catch (IOException ee) {
+                }
             }
             return null;
         }

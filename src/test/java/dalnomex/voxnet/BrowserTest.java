@@ -50,6 +50,7 @@ public class BrowserTest extends AppTestBase {
         startApp("Anna - Kitchen");
         shadowOf(activity).clickMenuItem(R.id.menu_action_view_list);
         assertEquals(View.GONE, view(R.id.grid_view).getVisibility());
+        assertTrue("the list is there before the refresh", captions(view(R.id.list_view)).contains("Music"));
         idleUntil(() -> captions(view(R.id.list_view)).contains("Music") && count("menu:refresh") == 2);
         controller.pause().stop().destroy();
         startApp("Anna - Kitchen");

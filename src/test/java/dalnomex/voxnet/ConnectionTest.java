@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +40,23 @@ public class ConnectionTest extends AppTestBase {
         prompt.dismiss();
         view(R.id.btn_connect).performClick();
         idleUntil(() -> master.connections() == 3 && view(R.id.btn_connect).getVisibility() == View.GONE);
+        idleFor(60_000);
+        settle();
+        assertEquals("no retry after the user's choice", 3, master.connections());
+    }
+
+    @Test
+    public void refusedConnectionIsTriedAgainOnceASecond() throws Exception {
+        master.stop();
+        AtomicInteger tries = new AtomicInteger();
+        VoxnetTask task = new VoxnetTask(new VoxnetDiscover()) {
+            @Override public void onConnectionChanged(boolean connected) { tries.incrementAndGet(); }
+        };
+        task.setManualIp("127.0.0.1");
+        Thread.sleep(1500);
+        task.cancel();
+        idle();
+        assertTrue(tries.get() + " tries in 1.5 s", tries.get() <= 3);
     }
 
     @Test
@@ -58,10 +76,12 @@ public class ConnectionTest extends AppTestBase {
         controller.resume();
         idleUntil(() -> count("echo_alive") > paused);
 
-        master.stop(); // the old link goes silent; a new stand-in takes the port
+        master.stop(); // the old link is closed; a new stand-in takes the port
+        long closed = System.nanoTime();
         master = new VoxnetMaster("127.0.0.1");
         master.start();
         idleUntil(() -> master.connections() == 1);
+        assertTrue("a closed link is left at once, not after 4 s of silence", System.nanoTime() - closed < 3_000_000_000L);
         sent("menu:refresh");
     }
 

@@ -109,6 +109,7 @@ public class DialogsTest extends AppTestBase {
         DrawerLayout drawerLayout = view(R.id.drawer_layout);
         View nav = view(R.id.navigation_drawer);
         drawerLayout.openDrawer(nav, false);
+        assertEquals("no main menu while the drawer is open", 0, preparedMenu().size());
         activity.onBackPressed();
         for (int i = 0; i < 40 && drawerLayout.isDrawerOpen(nav); i++) {
             idleFor(25);

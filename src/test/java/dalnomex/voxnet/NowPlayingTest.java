@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class NowPlayingTest extends AppTestBase {
@@ -71,6 +73,27 @@ public class NowPlayingTest extends AppTestBase {
         idle();
         assertTrue(view(R.id.grid_view).isShown());
         assertFalse(view(R.id.play_view).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "large-port")
+    public void tabletPortraitShowsTheSmallArtworkOnlyBesideAQueue() throws Exception {
+        startApp("Anna - Kitchen");
+        showNowPlaying();
+        assertEquals(View.VISIBLE, view(R.id.artwork_image_portrait).getVisibility());
+        master.send("{\"window\":\"3\",\"opcode\":\"prepare\",\"item_count\":\"0\"}");
+        master.send("{\"window\":\"3\",\"opcode\":\"publish\"}");
+        idleUntil(() -> view(R.id.artwork_image_portrait_large).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.artwork_image_portrait).getVisibility());
+    }
+
+    @Test
+    public void powerButtonDoesNothingBeforeARoomHasArrived() {
+        master.stop();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        view(R.id.power_button).performClick();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dalnomex.voxnet;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -41,5 +42,12 @@ public class WearServerTest extends AppTestBase {
         watch.flush();
         sent("next");
         sent("room:mute:toggle");
+
+        RecordingBluetoothAdapter.serverSocket.close(); // the waiting accept takes one more link, then stops
+        shadowOf(RecordingBluetoothAdapter.serverSocket).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
+        Thread.sleep(500);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                assertFalse("accept loop still runs", frame.getClassName().endsWith("VoxnetWearServer$AcceptThread"));
     }
 }

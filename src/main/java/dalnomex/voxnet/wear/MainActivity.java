@@ -112,6 +112,13 @@ public class MainActivity extends Activity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the once-a-second redraw, which would otherwise keep this activity alive.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // The gesture detector sees every event first. super only handles events the detector did
         // not consume.

@@ -3,6 +3,8 @@ package dalnomex.voxnet.wear;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,7 +45,12 @@ public class VoxnetWearClient {
                         BluetoothSocket s = device.createRfcommSocketToServiceRecord(MY_UUID);
                         if (s != null) {
                             // Blocks until connected or an IOException is thrown.
-                            s.connect();
+                            try {
+                                s.connect();
+                            } catch (IOException e) {
+                                s.close();
+                                throw e;
+                            }
                             return s;
                         }
 
@@ -56,7 +63,18 @@ public class VoxnetWearClient {
         return null;
     }
 
-    public void SendAction(String action) {
+    public void SendAction(final String action) {
+        // Connecting blocks, so a call from the UI thread is handed to a background thread, where
+        // sends run one at a time in the order they were made.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    SendAction(action);
+                }
+            });
+            return;
+        }
         // Connects lazily, only when no socket is open.
         if (mmSocket == null)
             mmSocket = getBluetoothSocket();

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -22,6 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +81,15 @@ public class WatchTest {
         return device.createRfcommSocketToServiceRecord(new UUID(0, 0)); // the shadow hands out one shared socket
     }
 
+    /** Waits for the client's sends, which run one after another behind the gestures. */
+    private static void sendsDone() throws Exception {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get(10, TimeUnit.SECONDS);
+    }
+
     private static String received(BluetoothSocket s) throws Exception {
+        sendsDone();
         InputStream in = shadowOf(s).getOutputStreamSink();
         byte[] b = new byte[in.available()];
         in.read(b);
@@ -123,11 +135,15 @@ public class WatchTest {
     @Test
     public void gesturesSendActionsWithToastsAndLongPressShowsOverlay() throws Exception {
         idle(3000); // the intro overlay hides after 3 s
+        shadowOf(socket()).blockConnect(); // a slow link, which lets the first connect through 3 s later
+        Executors.newSingleThreadScheduledExecutor().schedule(shadowOf(socket())::unblockConnect, 3, TimeUnit.SECONDS);
+        long start = System.nanoTime();
         float[][] flings = {{51, 0}, {-51, 0}, {0, 51}, {0, -51}, {50, 0}, {-50, 0}, {0, 50}, {0, -50}, {80, -60}};
         List<String> toasts = new ArrayList<>();
         for (float[] f : flings)
             toasts.add(gesture(f[0], f[1], false));
         toasts.add(gesture(0, 0, true));
+        assertTrue("gestures wait for no link", System.nanoTime() - start < 2_000_000_000L);
         assertEquals(List.of("Next", "Previous", "Quieter", "Louder", "-", "-", "-", "-", "Next", "Mute"), toasts);
         assertEquals("next\nprevious\nroom:volume:minus\nroom:volume:plus\nnext\nroom:mute:toggle\n", received(socket()));
         View overlay = activity.findViewById(R.id.dismiss_overlay);
@@ -142,6 +158,7 @@ public class WatchTest {
         idle(3000);
         long start = System.nanoTime();
         gesture(51, 0, false);
+        sendsDone();
         BluetoothSocket first = socket();
         assertTrue(first.isConnected());
         while (first.isConnected() && System.nanoTime() - start < 8_000_000_000L)
