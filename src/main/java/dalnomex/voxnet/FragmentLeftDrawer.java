@@ -136,11 +136,11 @@ public class FragmentLeftDrawer extends Fragment {
     	voxnet_task.setAdapterViewClickListener(listView);
     	
     	userCaption = new Item();
-    	userCaption.type = 8;
+    	userCaption.type = VoxnetMenu.Type.caption;
     	userCaption.caption = getResources().getString(R.string.user);
 
     	roomCaption = new Item();
-    	roomCaption.type = 8;
+    	roomCaption.type = VoxnetMenu.Type.caption;
     	roomCaption.caption = getResources().getString(R.string.room);
     	
     	listView.setAdapter(adapter);

@@ -440,7 +440,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
                     if (item.action.contains("room:volume:")) {
 
                         // slider item
-                        if (item.type == 3) {
+                        if (item.type == VoxnetMenu.Type.slider) {
                             // The view is swapped only when the other control is in place, so
                             // repeated updates do not rebuild the layout.
                             if (volumeView.getChildAt(0) != volumeSlider) {
@@ -451,7 +451,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
                         }
 
                         // rocker item
-                        if (item.type == 10) {
+                        if (item.type == VoxnetMenu.Type.rocker) {
                             if (volumeView.getChildAt(0) != volumeRocker) {
                                 volumeView.removeAllViews();
                                 volumeView.addView(volumeRocker);

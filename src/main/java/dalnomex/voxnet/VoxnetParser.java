@@ -207,7 +207,7 @@ public class VoxnetParser {
 		if(opcode.contentEquals("action")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 0;
+			item.type = VoxnetMenu.Type.action;
 			item.action = getJsonString(text, "action");
 			item.imageURL = getImageUrl(text, "image");
 			item.caption = getJsonString(text, "text");
@@ -224,7 +224,7 @@ public class VoxnetParser {
 		if(opcode.contentEquals("button")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 6;
+			item.type = VoxnetMenu.Type.button;
 			item.action = getJsonString(text, "action");
 			item.caption = getJsonString(text, "text");
 		}
@@ -232,7 +232,7 @@ public class VoxnetParser {
 		if(opcode.contentEquals("edit")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 7;
+			item.type = VoxnetMenu.Type.edit;
 			item.action = getJsonString(text, "action");
 			item.caption = getJsonString(text, "text");
 			item.state = getJsonString(text, "state");
@@ -241,14 +241,14 @@ public class VoxnetParser {
 		if(opcode.contentEquals("image")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 1;
+			item.type = VoxnetMenu.Type.image;
 			item.imageURL = getImageUrl(text, "image");
 		}
 
 		if(opcode.contentEquals("text")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 2;
+			item.type = VoxnetMenu.Type.text;
 			item.caption = getJsonString(text, "text");
 			item.caption = replaceSymbols(item.caption);
 		}
@@ -256,7 +256,7 @@ public class VoxnetParser {
 		if(opcode.contentEquals("slider")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 3;
+			item.type = VoxnetMenu.Type.slider;
 			item.action = getJsonString(text, "action");
 			item.min = getJsonInt(text, "min");
 			item.max = getJsonInt(text, "max");
@@ -268,7 +268,7 @@ public class VoxnetParser {
 		if(opcode.contentEquals("event")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 4;
+			item.type = VoxnetMenu.Type.event;
 			item.action = getJsonString(text, "action");
 			item.caption = getJsonString(text, "text");
 			item.mode =  getJsonString(text, "mode");
@@ -280,7 +280,7 @@ public class VoxnetParser {
 		if(opcode.contentEquals("choice")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 5;
+			item.type = VoxnetMenu.Type.choice;
 			item.action = getJsonString(text, "action");
 			item.choice = getJsonString(text, "text");
 			item.selected = getJsonInt(text, "selected");
@@ -289,20 +289,20 @@ public class VoxnetParser {
 		if(opcode.contentEquals("caption")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 8;
+			item.type = VoxnetMenu.Type.caption;
 			item.caption = getJsonString(text, "text");
 		}
 
 		if(opcode.contentEquals("spacer")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 9;
+			item.type = VoxnetMenu.Type.spacer;
 		}
 
 		if(opcode.contentEquals("rocker")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 10;
+			item.type = VoxnetMenu.Type.rocker;
 			item.action = getJsonString(text, "action");
 			item.caption = getJsonString(text, "text");
 		}
@@ -324,7 +324,7 @@ public class VoxnetParser {
 		if(opcode.contentEquals("password")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 12;
+			item.type = VoxnetMenu.Type.password;
 			item.action = getJsonString(text, "action");
 			item.caption = getJsonString(text, "caption");			
 		}
@@ -332,7 +332,7 @@ public class VoxnetParser {
 		if(opcode.contentEquals("login")) {
 			int index = getJsonInt(text, "item_id");
 			VoxnetMenu.Item item = getListItem(itemList, index);
-			item.type = 11;
+			item.type = VoxnetMenu.Type.login;
 			item.action = getJsonString(text, "action");
 			item.username = getJsonString(text, "username");			
 			item.password = getJsonString(text, "password");			

@@ -382,7 +382,7 @@ public class VoxnetTask {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 VoxnetMenu.Item item = (VoxnetMenu.Item)adapterView.getItemAtPosition(index);
-                if (item.type == 0) {
+                if (item.type == VoxnetMenu.Type.action) {
                     sendAction(item.action);
                 }
             }
