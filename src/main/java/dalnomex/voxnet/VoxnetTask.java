@@ -47,8 +47,8 @@ public class VoxnetTask {
     private Runnable        scrollFunc = null;
 
     //watchdog long timer
-    private WatchdogTask1   watchdogTask1 = null;
-    private WatchdogTask2   watchdogTask2 = null;
+    private EchoAliveTask   echoAliveTask = null;
+    private LinkTimeoutTask linkTimeoutTask = null;
     private Timer           watchdogTimer = null;
 
     Runnable runRxThread = new Runnable() {
@@ -166,17 +166,17 @@ public class VoxnetTask {
         if (watchdogTimer == null) {
             watchdogTimer = new Timer();
         }
-        if (watchdogTask1 != null) {
-            watchdogTask1.cancel();
+        if (echoAliveTask != null) {
+            echoAliveTask.cancel();
         }
-        watchdogTask1 = new WatchdogTask1();
-        watchdogTimer.schedule(watchdogTask1, 1000L, 1000L);
+        echoAliveTask = new EchoAliveTask();
+        watchdogTimer.schedule(echoAliveTask, 1000L, 1000L);
 
-        if (watchdogTask2 != null) {
-            watchdogTask2.cancel();
+        if (linkTimeoutTask != null) {
+            linkTimeoutTask.cancel();
         }
-        watchdogTask2 = new WatchdogTask2();
-        watchdogTimer.schedule(watchdogTask2, 4000L, 1000L);
+        linkTimeoutTask = new LinkTimeoutTask();
+        watchdogTimer.schedule(linkTimeoutTask, 4000L, 1000L);
     }
 
     public VoxnetTask(VoxnetDiscover voxnetDiscover) {
@@ -281,13 +281,13 @@ public class VoxnetTask {
         }
     }
 
-    private class WatchdogTask1 extends TimerTask {
+    private class EchoAliveTask extends TimerTask {
         @Override
         public void run() {
             sendAction("echo_alive");
         }
     }
-    private class WatchdogTask2  extends TimerTask {
+    private class LinkTimeoutTask  extends TimerTask {
         @Override
         public void run() {
             SocketChannel socket = VoxnetTask.this.socket; // read once: the receive thread may clear it
@@ -309,13 +309,13 @@ public class VoxnetTask {
             watchdogTimer.cancel();
             watchdogTimer = null;
         }
-        if (watchdogTask1 != null) {
-            watchdogTask1.cancel();
-            watchdogTask1 = null;
+        if (echoAliveTask != null) {
+            echoAliveTask.cancel();
+            echoAliveTask = null;
         }
-        if (watchdogTask2 != null) {
-            watchdogTask2.cancel();
-            watchdogTask2 = null;
+        if (linkTimeoutTask != null) {
+            linkTimeoutTask.cancel();
+            linkTimeoutTask = null;
         }
     }
 
