@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -73,7 +72,7 @@ public class FragmentLeftDrawer extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return (LinearLayout)inflater.inflate(R.layout.fragment_drawer, container, false);
+		return inflater.inflate(R.layout.fragment_drawer, container, false);
 	}
 	
 	/*******************************

@@ -196,8 +196,6 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
                 defaultUserSelected = false;
                 defaultRoomSelected = false;
 
-                LayoutInflater.from(MainActivity.this);
-
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
 
                 dialogBuilder.setTitle(R.string.connectionError);
@@ -687,9 +685,9 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
                     }
                 });
 
-        TextView item1 = (TextView) dialogView.findViewById(R.id.item_whats_new);
-        item1.setText(Html.fromHtml(getResources().getString(R.string.whatsNewText)));
-        item1.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView whatsNewText = (TextView) dialogView.findViewById(R.id.item_whats_new);
+        whatsNewText.setText(Html.fromHtml(getResources().getString(R.string.whatsNewText)));
+        whatsNewText.setMovementMethod(LinkMovementMethod.getInstance());
 
         AlertDialog alertDialog = dialogBuilder.create();
 

@@ -33,10 +33,10 @@ public class VoxnetDiscover
 				// on such an interface is returned.
 				if ( ni.getName().startsWith("wlan") || ni.getName().startsWith("eth"))
 				{
-					Enumeration addresses = ni.getInetAddresses();
+					Enumeration<InetAddress> addresses = ni.getInetAddresses();
 					while ( addresses.hasMoreElements() )
 					{
-						InetAddress address = (InetAddress) addresses.nextElement();
+						InetAddress address = addresses.nextElement();
 						if (!address.isLoopbackAddress())
 						{
 							List<InterfaceAddress> interfaceAddresses = ni.getInterfaceAddresses();

@@ -307,11 +307,6 @@ public class VoxnetListAdapter extends BaseAdapter
         });
         modeSwitch.setChecked(item.mode.contentEquals("on"));
 
-        List<String> list = new ArrayList<String>();
-        String[] choice = item.choice.split(";");
-        for (String value : choice)
-            list.add(value);
-
         SeekBar seekBar = (SeekBar) view_event.findViewById(R.id.seekbar_volume);
         // The progress is set before the new listener is attached. The only listener that could
         // fire ignores non-user changes, so this sends nothing.
@@ -447,8 +442,7 @@ public class VoxnetListAdapter extends BaseAdapter
     // ------------------------------------------
     private View showSpacer(View view, ViewGroup group, VoxnetMenu.Item item)
     {
-        View view_spacer = recycleView(view, item.type, R.layout.listview_spacer);
-        return view_spacer;
+        return recycleView(view, item.type, R.layout.listview_spacer);
     }
 
     // ------------------------------------------
@@ -532,7 +526,6 @@ public class VoxnetListAdapter extends BaseAdapter
     public View getView(int position, View view, ViewGroup parent)
     {
         // Returns null when the position has no item or the type matches no case below.
-        View _v = null;
         VoxnetMenu.Item item = this.getItem(position);
         if (item != null)
             switch (getItemViewType(position))
@@ -564,7 +557,7 @@ public class VoxnetListAdapter extends BaseAdapter
                 case VoxnetMenu.Type.login:
                     return showLogin(view, parent, item);
             }
-        return _v;
+        return null;
     }
 
     //--------------------------------------------

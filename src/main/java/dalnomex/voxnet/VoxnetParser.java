@@ -140,9 +140,7 @@ public class VoxnetParser {
 
 	private String replaceSymbols(String s) {
 		
-		String caption = s;
-		caption = caption.replaceAll("\\\\alarm", "\u2605");
-		return caption;
+		return s.replaceAll("\\\\alarm", "\u2605");
 	}
 
 	public void parseJson(String text) {

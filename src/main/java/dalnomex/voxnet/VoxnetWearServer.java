@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.UUID;
 
 public class VoxnetWearServer {
-    private UUID                MY_UUID = UUID.fromString("7ffbb2d9-e594-419b-93fd-cc2bd63a095a");;
+    private UUID                MY_UUID = UUID.fromString("7ffbb2d9-e594-419b-93fd-cc2bd63a095a");
     private VoxnetTask          voxnetTask = null;
     private BluetoothAdapter    mBluetoothAdapter = null;
 
@@ -45,7 +45,7 @@ public class VoxnetWearServer {
         @Override
         protected Void doInBackground(Void... voids) {
             BluetoothSocket socket;
-            while (!isCancelled() && (socket = null) == null) {
+            while (!isCancelled()) {
                 try {
                     socket = mmServerSocket.accept();
                 } catch (IOException e) {

@@ -52,10 +52,10 @@ public class WatchfaceView extends ImageView {
         super.onDraw(canvas);
 
         // Radians clockwise from 12: minute 15 gives π/2, which points at 3.
-        float mr = (float) mTime.minute / (float) 30 * 3.1415927f;
+        float mr = (float) mTime.minute / 30 * (float) Math.PI;
         // Includes minutes, so 3:30 gives 3.5/6·π = 105°. Hours 12–23 wrap because sin and cos
         // repeat every 2π.
-        float hr = (float) (mTime.hour + (float) mTime.minute / 60.0f) / (float) 6 * 3.1415927f;
+        float hr = (mTime.hour + mTime.minute / 60.0f) / 6 * (float) Math.PI;
 
         float cx = getWidth() / 2.0f;
         float cy = getHeight() / 2.0f;
