@@ -15,7 +15,7 @@ import voxnet.VoxnetMaster;
 
 public class ConnectionTest extends AppTestBase {
 
-    /** Job 2, reached through the task's own failure callback (no broadcast on this network). */
+    /** The error after a failed discovery, through the task's own callback (no broadcast here). */
     @Test
     public void failedDiscoveryShowsErrorWithCountdownRetryEnterIpAndConnectButton() throws Exception {
         startApp("Anna - Kitchen");
